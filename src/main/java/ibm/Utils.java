@@ -85,7 +85,7 @@ public class Utils {
 			}
 		}
 		int sec = (int)elapsed%60;
-		elapsedTimeStr += sec + "." + ms + " sec";
+		elapsedTimeStr += sec + "." + String.format("%03d", ms) + " sec";
 		return elapsedTimeStr;
 	}
 

@@ -232,6 +232,7 @@ public class WLMReport implements Runnable {
 		Utils.reportDisplayTimeIntervalInSec = 1;
 		Utils.print = true;
 		WLMReport r = new WLMReport();
+		r.createWLMObjects();
 		r.prepare();
 		// The ten queries run back to back without the interval sleep, then the per-host summary
 		// is printed.

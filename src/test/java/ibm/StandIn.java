@@ -75,13 +75,14 @@ class StandIn {
 		return f;
 	}
 
-	// Runs main in dir (OUTPUT_DIR) and gives back what it printed.
+	// Runs main in dir (OUTPUT_DIR) and gives back what it printed, standard error included.
 	static String run(File dir, String mainClass, String... args) throws Exception {
 		start();
 		Utils.OUTPUT_DIR = dir.getPath();
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
+		System.setErr(System.out);
 		try {
 			Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object)args);
 		} finally {

@@ -274,14 +274,16 @@ public class GlobalSQLData {
 	}
 
 	/**
-	 * The first call fixes the baseline for RunHostReport. putAll replaces entries for hosts seen
-	 * again and keeps older ones. After the clear, the next reading for a host creates a fresh
-	 * ExecData with a new creation time.
+	 * The first call fixes the baseline for RunHostReport; a host first seen in a later reading
+	 * takes that reading as its baseline. putAll replaces entries for hosts seen again and keeps
+	 * older ones. After the clear, the next reading for a host creates a fresh ExecData with a new
+	 * creation time.
 	 */
 	public void copyMemberMap(boolean first) {
 		if (first) {
 			initialMemberMap.putAll(currentMemberMap);
 		}
+		currentMemberMap.forEach(initialMemberMap::putIfAbsent);
 		previousMemberMap.putAll(currentMemberMap);
 		currentMemberMap.clear();
 	}

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +42,31 @@ class ReportTest {
 		find("(?m)^localhost\\s+[\\d.]+\\s+4\\s", out);
 		find("(?m)^All Hosts\\(Java\\)\\s+[\\d.]+\\s+4\\s", out);
 		find("insert into dup values \\(\\?\\)\\s+Error Code Error Count\\s+-803\\s+2\\s", out);
+	}
+
+	// A host that first shows up in a later reading is measured from that reading.
+	@Test
+	void hostFirstSeenLaterIsMeasuredFromItsFirstReading() {
+		GlobalSQLData data = new GlobalSQLData(new String[0]);
+		data.enterHostName((short) 0, "one");
+		data.RecordExecutions((short) 0, 10);
+		data.copyMemberMap(true);
+		data.enterHostName((short) 1, "two");
+		for (long n : new long[] { 10, 25 }) {
+			data.RecordExecutions((short) 0, n + 5);
+			data.RecordExecutions((short) 1, n);
+			data.copyMemberMap(false);
+		}
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(buf, true));
+		try {
+			data.RunHostReport();
+		} finally {
+			System.setOut(out);
+		}
+		find("(?m)^one\\s+[\\d.]+\\s+20\\s", buf.toString());
+		find("(?m)^two\\s+[\\d.]+\\s+15\\s", buf.toString());
 	}
 
 	@Test

@@ -304,9 +304,9 @@ public class Passengers implements Runnable
 			} catch (InterruptedException e) {}
 		}
 
-		// Blank entries have no prepared statement, so they return before anything is timed or
-		// committed.
-		if ( Pattern.matches("^\\s*$", sql) )
+		// Blank entries, and statements that failed to prepare, have no prepared statement, so they
+		// return before anything is timed or committed.
+		if ( Pattern.matches("^\\s*$", sql) || ( pstmt == null && cstmt == null ) )
 			return;
 
 		// Execute statement and time it
@@ -520,7 +520,7 @@ public class Passengers implements Runnable
 	}
 
 	//
-	// Close log file
+	// Close log file and connection
 	//
 	public void close()
 	{
@@ -528,6 +528,14 @@ public class Passengers implements Runnable
 			try
 			{
 				fp.close();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		if ( bladeConn != null )
+			try
+			{
+				bladeConn.close();
 			} catch (Exception e)
 			{
 				e.printStackTrace();

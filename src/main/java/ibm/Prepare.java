@@ -153,6 +153,9 @@ public class Prepare
 				// Note array for parm status ranges 0-n. Calculate array index
 				for (j = 1; j <= numVars[i]; j++)
 				{
+					// A statement that failed to prepare has nothing to bind.
+					if ( pstmt[i] == null && cstmt[i] == null )
+						break;
 					// Field 0 is the key, so parameter values start at index 1 and run on across
 					// the SQLs. For "Q1,a,b,c" with two markers in the first SQL and one in the
 					// second, the first binds a and b and the second binds c. Fewer fields than

@@ -382,8 +382,8 @@ public class Utils {
 	/**
 	 * Resolution order: the system property named by dToken; for "db2.jcc.propertiesFile" only,
 	 * ConnectionPropFile when that is unset or empty; then a file on disk, then a classpath
-	 * resource, then one more file attempt whose failure is logged. Loading also sets
-	 * clientProgramName and loads the driver.
+	 * resource, then one more file attempt whose failure is logged and leaves no properties, so
+	 * every setting takes its default. Loading also sets clientProgramName and loads the driver.
 	 */
 	public static Properties loadProgramProperties(String dToken) {
 		Properties prop=new Properties();
@@ -393,21 +393,22 @@ public class Utils {
 		}
 	    try {
 	    	if (Utils.FileExists(propFile)) {
-				prop.load(new FileInputStream(propFile));
+				try (InputStream in = new FileInputStream(propFile)) { prop.load(in); }
 				Utils.log("Local Configuration file loaded: '" + propFile +"'" + "(" + prop.size() +")");
 	    	} else {
 				InputStream istream = ClassLoader.getSystemResourceAsStream(propFile);
 				if (istream == null) {
-					prop.load(new FileInputStream(propFile));
+					try (InputStream in = new FileInputStream(propFile)) { prop.load(in); }
 					Utils.log("Configuration file loaded: '" + propFile + "'" + "(" + prop.size() + ")");
 				} else {
 					prop.load(istream);
+					istream.close();
 					Utils.log("Configuration file loaded from jar: '" + propFile +"'" + "(" +prop.size() +")");
 				}
 	    	}
 	    } catch (Exception e) {
 			 Utils.log("Error loading " + dToken + " property file " + propFile);
-			prop = null;
+			prop = new Properties();
 			e.printStackTrace();
 		}
 	    

@@ -67,6 +67,23 @@ public class DriverTest {
 			assertTrue(Pattern.compile("(?m)^\\s+6\\s+[\\d.]+\\s+[\\d.]+ " + Pattern.quote(sql) + "\\s+:$").matcher(out).find(), out);
 	}
 
+	// A statement that fails to prepare is left out; the command's other statements still run.
+	@Test
+	void statementThatFailsToPrepareIsSkipped() throws Exception {
+		String sql = StandIn.write(dir, "bad.sql", "select name from nosuch where id = ?;\nselect name from t where id = ?;\n").getPath();
+		String cmds = StandIn.write(dir, "bad.txt", sql + ",1,1\n" + sql + ",2,2\n").getPath();
+		String out = StandIn.run(dir, "ibm.Driver", "false", "true", "false", "1", cmds, "1", "1L", "0", "false", "");
+		assertTrue(Pattern.compile("(?m)^\\s+2\\s+[\\d.]+\\s+[\\d.]+ select name from t where id = \\?\\s+:$").matcher(out).find(), out);
+	}
+
+	// A missing properties file is reported, and every setting takes its default.
+	@Test
+	void missingPropertiesFileLeavesTheDefaults() {
+		System.setProperty("test.propertiesFile", new File(dir, "none.properties").getPath());
+		assertTrue(Utils.loadProgramProperties("test.propertiesFile").isEmpty());
+		assertEquals("purescale", Utils.clientProgramName);
+	}
+
 	@Test
 	void sqlFileIsJoinedAndSplitWithoutComments() throws Exception {
 		File f = StandIn.write(dir, "s.sql", "# comment\nselect a\n   from   t ;\n  -- comment\n  insert into t values (?) ;  \n");

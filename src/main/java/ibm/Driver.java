@@ -96,7 +96,8 @@ public class Driver {
 			reportService.execute(runReport);
 		}
 		// run apps themselves
-		bladeService = Executors.newFixedThreadPool(threads);
+		// A command file with no commands leaves no threads, and a pool needs at least one.
+		bladeService = Executors.newFixedThreadPool(Math.max(threads, 1));
 		Utils.plog("Starting Blades");
 		for (int i = 0; i < threads; i++) {
 			bladeService.execute(blades[i]);

@@ -123,7 +123,7 @@ public class ExecData {
 	public float getElapsedClientTPS(){
 		return 
 			( elapsedClientTime == 0 ? 0.0f: 
-										(elapsedCurrentExecution / elapsedClientTime ));
+										((float) elapsedCurrentExecution / elapsedClientTime ));
 	}
 	public long getCumulativeClientTime() {
 		return cumulativeClientTime;

@@ -58,6 +58,7 @@ public class RunReport implements Runnable {
 			pstmt = bladeConn.prepareStatement(sql);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 

@@ -30,9 +30,7 @@ public class SQLTimerData
 	public boolean ErrorsExist()
 	{
 
-		// The map is created on the first error and clear() only empties it, so this stays true
-		// after clear().
-		if ( errorMap != null )
+		if ( errorMap != null && !errorMap.isEmpty() )
 		{
 			return true;
 		} else

@@ -15,7 +15,7 @@ import java.util.Properties;
 public class WLMReport implements Runnable {
 	
 	private HashMap<String, ExecData> memberMap = new HashMap<String,ExecData>();
-	private boolean run=true;
+	private volatile boolean run=true;
 	private Connection bladeConn=null;
 	private PreparedStatement pstmt=null;
     private BufferedWriter bufferedWriter = null;
@@ -161,6 +161,7 @@ public class WLMReport implements Runnable {
 	    	pstmt = bladeConn.prepareStatement(sql);
 	    } catch (SQLException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}	
 	}
 	

@@ -45,14 +45,12 @@ public class ExecData {
 		return cumulativeCurrentExecutions;
 	}
 	/**
-	 * This returns the creation timestamp in milliseconds, not a duration, so callers subtract the
-	 * values of two instances.
+	 * A timestamp in milliseconds, so callers subtract the values of two instances.
 	 */
-	public long getElapsedTime(){
+	public long getCreationTime(){
 		return creationTime;
 	}
-	public void setCumulativeExecutions(long numExecutions){
-		// this is incremental, not an assignment.
+	public void addCumulativeExecutions(long numExecutions){
 		cumulativeCurrentExecutions += numExecutions;
 	}
 	public float getCumulativeServerTime(){

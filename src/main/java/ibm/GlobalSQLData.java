@@ -173,7 +173,7 @@ public class GlobalSQLData {
 					- e1.getCumulativeExecutions();
 			// This is the difference between two snapshot creation times; for example, 2500 ms
 			// gives 2.5 s.
-			elapsedTime = (e2.getElapsedTime() - e1.getElapsedTime()) / 1000f;
+			elapsedTime = (e2.getCreationTime() - e1.getCreationTime()) / 1000f;
 
 			totalExecutions += elpasedExecutions;
 			totalElapsedTime += elapsedTime;
@@ -223,7 +223,7 @@ public class GlobalSQLData {
 				continue;
 			elapsedHostExecutions = e2.getCumulativeExecutions()
 					- e1.getCumulativeExecutions();
-			float elapsedTime = (e2.getElapsedTime() - e1.getElapsedTime()) / 1000f;
+			float elapsedTime = (e2.getCreationTime() - e1.getCreationTime()) / 1000f;
 
 			totalExecutions += elapsedHostExecutions;
 			totalElapsedTime += elapsedTime;
@@ -292,7 +292,7 @@ public class GlobalSQLData {
 		String hostName = getHostName(member);
 		if (currentMemberMap.containsKey(hostName)) {
 			// A known host adds to its total, and a new host starts at the given count.
-			currentMemberMap.get(hostName).setCumulativeExecutions(numExecutions);
+			currentMemberMap.get(hostName).addCumulativeExecutions(numExecutions);
 		} else {
 			currentMemberMap.put(hostName, new ExecData(numExecutions));
 		}

@@ -26,8 +26,7 @@ public class GlobalSQLData {
 		hostnameMap = new HashMap<Short, String>();
 
 		// put all commands in the sqlMap
-		String[] commandArray = commands;
-		for (String command : commandArray) {
+		for (String command : commands) {
 			// The key is the first comma-separated field of a command line. A repeated key
 			// replaces the earlier entry.
 			String key = command.split(",", -1)[0];
@@ -180,14 +179,14 @@ public class GlobalSQLData {
 			numMember++;
 			float tps = elpasedExecutions / elapsedTime;
 			System.out.println(String.format("%1$-15s %2$10.2f %3$10d %4$8.2f",
-					key, elapsedTime, elpasedExecutions, (float) tps));
+					key, elapsedTime, elpasedExecutions, tps));
 		}
 		// Total executions are divided by the average host time. Two hosts at 10 s each with 500
 		// and 300 executions give 800 / 10 = 80.
 		float avgTime = totalElapsedTime / numMember;
 		float tps = totalExecutions / avgTime;
 		System.out.println(String.format("%1$-15s %2$10.2f %3$10d %4$8.2f",
-				"All Hosts", avgTime, totalExecutions, (float) tps));
+				"All Hosts", avgTime, totalExecutions, tps));
 
 		totalElapsedTime = 0;
 		totalExecutions =0;
@@ -202,7 +201,7 @@ public class GlobalSQLData {
 		}
 		tps = totalExecutions / totalElapsedTime;
 		System.out.println(String.format("%1$-15s %2$10.2f %3$10d %4$8.2f",
-				"All Hosts(Java)", totalElapsedTime, totalExecutions, (float) tps));
+				"All Hosts(Java)", totalElapsedTime, totalExecutions, tps));
 	}
 
 	/**
@@ -240,7 +239,6 @@ public class GlobalSQLData {
 	public void putErrorData(String sql, int errorCode) {
 		// Unlike StartTime and RecordTime, this does not create a timer for an unknown statement.
 		globalSQLTable.get(sql).putErrorData(errorCode);
-		return;
 	}
 
 	public void StartTime(String sql) {
@@ -296,6 +294,5 @@ public class GlobalSQLData {
 		} else {
 			currentMemberMap.put(hostName, new ExecData(numExecutions));
 		}
-		return;
 	}
 }

@@ -78,16 +78,12 @@ public class Passengers implements Runnable
 	//
 	private String getURL()
 	{
-		String url = "";
-
 		// This also sets the server and dbName fields, so they are only filled once a URL has been
 		// built.
 		server = Utils.getDefaultString(Utils.programProp.getProperty("server"), "localhost");
 		String port = Utils.getDefaultString(Utils.programProp.getProperty("port"), "50000");
 		dbName = Utils.getDefaultString(Utils.programProp.getProperty("dbName"), "sample");
-		url = "jdbc:db2://" + server + ":" + port + "/" + dbName;
-
-		return url;
+		return "jdbc:db2://" + server + ":" + port + "/" + dbName;
 	}
 
 	//
@@ -205,7 +201,7 @@ public class Passengers implements Runnable
 			throws Exception
 	{
 
-		if ( ( reader == null ) )
+		if ( reader == null )
 			return;
 
 		ResultSetMetaData rsmtadta = null;
@@ -286,7 +282,6 @@ public class Passengers implements Runnable
 
 		ResultSet reader = null;
 		long currentTimeMillisBefore = -1L;
-		long currentTimeMillisAfter = -1L;
 		boolean doRetry = true;
 		String sql = prepare.getSQL(idx);
 		String type = prepare.sqlType[idx];
@@ -456,14 +451,11 @@ public class Passengers implements Runnable
 				pstmt.executeUpdate();
 			}
 
-			currentTimeMillisAfter = System.currentTimeMillis();
-
 			String sqlstmt = Utils.getElapsedTime(currentTimeMillisBefore) + " for \"" + sql + "\"";
 			globalSQLData.RecordTime(sql);
 			if ( fp != null )
 				fp.write(sqlstmt + linesep);
 			log(sqlstmt);
-			currentTimeMillisBefore = currentTimeMillisAfter;
 
 			// Each statement is committed on its own, so a rollback below undoes only the failing
 			// statement.
@@ -591,7 +583,7 @@ public class Passengers implements Runnable
 					db2batch(key, prepare, j);
 				}
 				now = System.currentTimeMillis();
-				Utils.plog(String.format("%-10sFinished Run%03d for %03d SQLs in %6.3f secs", tname,i,size, ((float)(now-before))/1000f));
+				Utils.plog(String.format("%-10sFinished Run%03d for %03d SQLs in %6.3f secs", tname,i,size, (now-before)/1000f));
 				before = now;
 				// Free statements
 				prepare.close();

@@ -172,7 +172,6 @@ public class Prepare
 						{
 							pstmt[i].setString(j, value);
 						}
-						;
 
 					} catch (SQLException e)
 					{

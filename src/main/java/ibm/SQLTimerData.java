@@ -48,7 +48,7 @@ public class SQLTimerData
 		int errorCode;
 		Integer errorCount;
 		StringBuilder sb;
-		Iterator it;
+		Iterator<Integer> it;
 
 		if ( errorMap != null )
 		{
@@ -58,7 +58,7 @@ public class SQLTimerData
 			// HashMap iteration order is unspecified, so error codes appear in no fixed order.
 			for (it = errorMap.keySet().iterator(); it.hasNext();)
 			{
-				errorCode = (Integer)it.next();
+				errorCode = it.next();
 				errorCount = errorMap.get(errorCode);
 				sb.append(String.format("%1$10d %2$11d", errorCode, errorCount) + Utils.linesep);
 			}

@@ -264,7 +264,7 @@ public class Utils {
 		Enumeration<String> e = timeKeeper.keys();
 		log(String.format(format, "Component", "Elapsed Time"));
 		while(e.hasMoreElements()) {
-			String  key = (String)e.nextElement();
+			String  key = e.nextElement();
 			Stopwatch s = timeKeeper.get(key);
 			log(String.format(format, key, s.toString()));								
 		}		
@@ -313,12 +313,10 @@ public class Utils {
 	}
 	
 	public static String getURL() {
-		String url = "";
 		String server = Utils.getDefaultString(programProp.getProperty("server"), "localhost");
 	    String port = Utils.getDefaultString(programProp.getProperty("port"), "50000");
 	    String dbName = Utils.getDefaultString(programProp.getProperty("dbName"), "sample");
-		url = "jdbc:db2://" + server + ":" + port + "/" + dbName;
-		return url;
+		return "jdbc:db2://" + server + ":" + port + "/" + dbName;
 	}
 		
 	/**
